@@ -1,0 +1,7 @@
+package mirevel.atc.util;
+
+import java.io.Serializable;
+
+public interface CharPredicate extends Serializable {
+	public boolean isChar(char c);
+}
