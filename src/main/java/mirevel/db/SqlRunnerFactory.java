@@ -9,8 +9,6 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
-import org.apache.ibatis.jdbc.SqlRunner;
-
 import mirevel.context.Context;
 import mirevel.engine.context.Log;
 

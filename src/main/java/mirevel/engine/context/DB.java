@@ -9,7 +9,7 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.ibatis.jdbc.SqlRunner;
+import mirevel.db.SqlRunner;
 import org.dom4j.Element;
 
 import mirevel.context.Context;
