@@ -36,7 +36,7 @@ public class DBUtil {
     }
 
     public List execQuery(String strSql, List args) throws SQLException {
-        return execQuery(String.format(strSql, args));
+        return execQuery(String.format(strSql, args.toArray()));
     }
 
     public List execQuery(String strSql) throws SQLException {
@@ -152,7 +152,7 @@ public class DBUtil {
     }
 
     public int execUpdate(String strSql, List args) throws SQLException {
-        return execUpdate(String.format(strSql, args));
+        return execUpdate(String.format(strSql, args.toArray()));
     }
 
     public int execUpdate(String strSql) throws SQLException {
@@ -182,7 +182,7 @@ public class DBUtil {
     }
 
     public HashMap readRecord(String strSql, List args) throws SQLException {
-        return readRecord(String.format(strSql, args));
+        return readRecord(String.format(strSql, args.toArray()));
     }
 
     public HashMap readRecord(String strSql) throws SQLException {
@@ -225,7 +225,7 @@ public class DBUtil {
     }
 
     public TdResultSet execQuerySQL(String strSql, List args) throws SQLException {
-        return execQuerySQL(String.format(strSql, args));
+        return execQuerySQL(String.format(strSql, args.toArray()));
     }
 
     public TdResultSet execQuerySQL(String strSql, String... args)
