@@ -60,6 +60,9 @@ class DBTest {
 	void readRecordReadsOneRowAndRefusesMore() throws Exception {
 		assertEquals("Ann", DB.readRecord("SELECT NAME FROM PERSON WHERE ID=%s", "1").get("NAME"));
 		assertThrows(SQLException.class, () -> DB.readRecord("SELECT NAME FROM PERSON"));
+		HashMap record = DB.readRecord("SELECT NOTE, CAST(NAME AS CLOB) AS TEXT FROM PERSON WHERE ID=1");
+		assertNull(record.get("NOTE"));
+		assertEquals("Ann", record.get("TEXT"));
 	}
 
 	@Test
@@ -71,21 +74,26 @@ class DBTest {
 	}
 
 	@Test
-	void execQuerySQLGivesTheRowsOrNullOnFailure() throws Exception {
-		TdResultSet rs = DB.execQuerySQL("SELECT NAME FROM PERSON ORDER BY ID");
+	void execQuerySQLGivesTheRowsOrThrowsOnFailure() throws Exception {
+		TdResultSet rs = DB.execQuerySQL("SELECT NAME, NOTE, CAST(NAME AS CLOB) AS TEXT FROM PERSON ORDER BY ID");
 		assertEquals(2, rs.size());
 		assertEquals("Bob", rs.getValue(1, "NAME"));
-		assertNull(DB.execQuerySQL("SELECT * FROM NO_SUCH_TABLE"));
+		assertNull(rs.getValue(0, "NOTE"));
+		assertEquals("Ann", rs.getValue(0, "TEXT"));
+		assertThrows(SQLException.class, () -> DB.execQuerySQL("SELECT * FROM NO_SUCH_TABLE"));
 	}
 
 	@Test
 	void execQueryIteratorGivesRowElements() throws Exception {
 		List<String> names = new ArrayList<String>();
-		for (Element row : DB.execQueryIterator("SELECT NAME FROM PERSON ORDER BY ID")) {
+		List<String> notes = new ArrayList<String>();
+		for (Element row : DB.execQueryIterator("SELECT NAME, NOTE FROM PERSON ORDER BY ID")) {
 			assertEquals("ROW", row.getName());
 			names.add(row.elementText("NAME"));
+			notes.add(row.elementText("NOTE"));
 		}
 		assertEquals(Arrays.asList("Ann", "Bob"), names);
+		assertEquals(Arrays.asList(null, "x"), notes);
 	}
 
 	@Test
@@ -93,7 +101,7 @@ class DBTest {
 		HashMap meta = DB.getTableMetaData("person");
 		assertEquals(true, meta.get("NAME"));
 		assertEquals(false, meta.get("NOTE"));
-		assertNull(DB.getTableMetaData("NO_SUCH_TABLE"));
+		assertThrows(SQLException.class, () -> DB.getTableMetaData("NO_SUCH_TABLE"));
 	}
 
 	@Test

@@ -205,7 +205,10 @@ public class DBUtil {
                 for (int i = 0; i < cols; i++) {
                     String strColName = meta.getColumnName(i + 1);
                     Object value = rs.getObject(i + 1);
-                    values.put(strColName.toUpperCase(), String.valueOf(value)
+                    if (value == null) {
+                        continue;
+                    }
+                    values.put(strColName.toUpperCase(), sqlValueToString(value)
                             .trim());
                 }
                 index++;
@@ -250,7 +253,8 @@ public class DBUtil {
             rs = stmt.executeQuery();
             hrs = new TdResultSet(rs);
         } catch (SQLException e) {
-            // a failed query yields null
+            logger.error(e, "执行SQL=[%s]失败!", strSql);
+            throw e;
         } finally {
             close(stmt, rs);
         }
@@ -270,7 +274,7 @@ public class DBUtil {
             return connection;
         } catch (SQLException e) {
             logger.error(e, "获取数据库连接失败！");
-            return null;
+            throw e;
         }
     }
 
@@ -304,7 +308,10 @@ public class DBUtil {
 
             return colInfos;
         } catch (Exception e) {
-            return null;
+            if (e instanceof SQLException) {
+                throw (SQLException) e;
+            }
+            throw new SQLException(strTableName);
         } finally {
             try {
                 if (rs != null) {
@@ -337,9 +344,12 @@ public class DBUtil {
     public void close() {
         try {
             if (connection != null) {
-                connection.commit();
-                connection.close();
-                connection = null;
+                try {
+                    connection.commit();
+                } finally {
+                    connection.close();
+                    connection = null;
+                }
             }
         } catch (Exception e) {
             logger.ignore(e);

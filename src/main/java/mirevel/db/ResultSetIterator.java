@@ -63,6 +63,9 @@ public class ResultSetIterator implements Iterable<Element>, Iterator<Element>, 
 				for (int i = 1; i <= cols; i++) {
 					String strColName = meta.getColumnName(i);
 					Object value = rs.getObject(i);
+					if (value == null) {
+						continue;
+					}
 					row.addElement(strColName.toUpperCase()).setText(sqlValueToString(value).trim());
 				}
 				return row;
@@ -73,7 +76,7 @@ public class ResultSetIterator implements Iterable<Element>, Iterator<Element>, 
 		} catch (Exception e) {
 			close();
 			Log.error(e, "ResultSetIterator失败!");
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -116,7 +119,13 @@ public class ResultSetIterator implements Iterable<Element>, Iterator<Element>, 
 
 	public static ResultSetIterator queryIterator(Connection conn, String sql) throws SQLException {
 		PreparedStatement stmt = conn.prepareStatement(sql);
-		ResultSet rs = stmt.executeQuery();
+		ResultSet rs;
+		try {
+			rs = stmt.executeQuery();
+		} catch (SQLException e) {
+			stmt.close();
+			throw e;
+		}
 		return new ResultSetIterator(stmt, rs);
 	}
 }

@@ -1,5 +1,6 @@
 package mirevel.db;
 
+import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -18,7 +19,10 @@ public class TdResultSet {
             for (int i = 0; i < cols; i++) {
                 String strColName = meta.getColumnName(i + 1);
                 Object value = rs.getObject(i + 1);
-                param.put(strColName, String.valueOf(value));
+                if (value instanceof Clob) {
+                    value = rs.getString(i + 1);
+                }
+                param.put(strColName, value == null ? null : String.valueOf(value));
             }
             records.add(param);
 		}
