@@ -75,8 +75,7 @@ public class DBUtil {
 
     public HashMap readRow(ResultSet rs, ResultSetMetaData meta, int cols)
             throws SQLException, IOException {
-        HashMap values;
-        values = new HashMap();
+        HashMap values = new HashMap();
 
         for (int i = 0; i < cols; i++) {
             String strColName = meta.getColumnName(i + 1);
@@ -103,9 +102,7 @@ public class DBUtil {
         try {
             conn = getConnection();
             stmt = conn.prepareStatement(strSql);
-            ArrayList list;
-
-            list = new ArrayList();
+            ArrayList list = new ArrayList();
 
             rs = stmt.executeQuery();
             ResultSetMetaData meta = rs.getMetaData();
@@ -167,8 +164,7 @@ public class DBUtil {
         try {
             conn = getConnection();
             stmt = conn.prepareStatement(strSql);
-            int nRow = stmt.executeUpdate();
-            return nRow;
+            return stmt.executeUpdate();
         } catch (SQLException e) {
             logger.error(e, "执行SQL=[%s]失败!", strSql);
             throw e;

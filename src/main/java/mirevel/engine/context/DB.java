@@ -40,8 +40,7 @@ public class DB {
      * here closes it.
      */
     public static Iterable<Element> execQueryIterator(String strSql) throws SQLException{
-		Connection conn=get().getConnection();
-		return ResultSetIterator.queryIterator(conn, strSql);
+		return ResultSetIterator.queryIterator(get().getConnection(), strSql);
     }
     public static TdResultSet execQuerySQL(String strSql, List args) throws SQLException {return get().execQuerySQL(strSql, args);}
     public static TdResultSet execQuerySQL(String strSql, String... args) throws SQLException {return get().execQuerySQL(strSql, args);}
@@ -81,8 +80,7 @@ public class DB {
      * Takes the connection from DBUtil and does not close it.
      */
     public static HashMap getTableMetaData(String strTableName) throws SQLException {
-    	Connection conn=getConnection();
-        return get().getTableMetaData(strTableName,conn);
+        return get().getTableMetaData(strTableName, getConnection());
     }
     
     public static List internal_execQuery(String strSql, int limits) throws SQLException {return get().internal_execQuery(strSql, limits);}
@@ -111,7 +109,7 @@ public class DB {
 	 * there is none, a NullPointerException carrying the message is thrown.
 	 */
 	private static DBUtil get() {
-		return  (DBUtil) Preconditions.checkNotNull(Context.getInstance(DBUtil.class),"Context中没有DBUtil!!!");
+		return Preconditions.checkNotNull(Context.getInstance(DBUtil.class),"Context中没有DBUtil!!!");
 	}
 
 }
