@@ -286,18 +286,18 @@ public class DBUtil {
             stmt = conn.createStatement();
             rs = stmt.executeQuery("SELECT * FROM " + strTableName
                     + " WHERE 1=0");
-            ResultSetMetaData me = rs.getMetaData();
-            int nColumns = me.getColumnCount();
+            ResultSetMetaData meta = rs.getMetaData();
+            int nColumns = meta.getColumnCount();
 
             HashMap<String, Boolean> colInfos = new HashMap<String, Boolean>();
             for (int i = 0; i < nColumns; i++) {
-                String strColumnName = me.getColumnName(i + 1);
-                int columnNoNulls = me.isNullable(i + 1);
+                String strColumnName = meta.getColumnName(i + 1);
+                int nullable = meta.isNullable(i + 1);
                 boolean isNotNull = false;
-                if (columnNoNulls == ResultSetMetaData.columnNoNulls) {
+                if (nullable == ResultSetMetaData.columnNoNulls) {
                     isNotNull = true;
                 }
-                colInfos.put(strColumnName, new Boolean(isNotNull));
+                colInfos.put(strColumnName, isNotNull);
             }
 
             tableMetas.put(strTableName, colInfos);
