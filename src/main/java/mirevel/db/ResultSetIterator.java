@@ -41,11 +41,7 @@ public class ResultSetIterator implements Iterable<Element>, Iterator<Element>, 
 
 	@Override
 	public boolean hasNext() {
-		if (next != null) {
-			return true;
-		}
-
-		return false;
+		return next != null;
 	}
 
 	@Override

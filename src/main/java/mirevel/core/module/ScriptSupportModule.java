@@ -58,11 +58,7 @@ public class ScriptSupportModule {
 
 	boolean tableExists(SqlRunner sqlRunner, String table) throws SQLException {
 		List<Map<String, Object>> result = sqlRunner.selectAll("SELECT NAME FROM SYSIBM.SYSTABLES WHERE NAME=?", table.toUpperCase());
-		if (result.size() > 0) {
-			return true;
-		}
-
-		return false;
+		return result.size() > 0;
 	}
 
 	void createTable(SqlRunner sqlRunner, ScriptRunner scriptRunner, CreateScript script) throws SQLException {
