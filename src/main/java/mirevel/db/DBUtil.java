@@ -198,15 +198,7 @@ public class DBUtil {
             int cols = meta.getColumnCount();
             int index = 0;
             while (rs.next()) {
-                for (int i = 0; i < cols; i++) {
-                    String strColName = meta.getColumnName(i + 1);
-                    Object value = rs.getObject(i + 1);
-                    if (value == null) {
-                        continue;
-                    }
-                    values.put(strColName.toUpperCase(), sqlValueToString(value)
-                            .trim());
-                }
+                values.putAll(readRow(rs, meta, cols));
                 index++;
             }
             if (index > 1) {
